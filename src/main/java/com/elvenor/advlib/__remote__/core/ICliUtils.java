@@ -1,5 +1,7 @@
 package com.elvenor.advlib.__remote__.core;
 
+import android.content.Context;
+
 public class ICliUtils {
 
     /**
@@ -17,5 +19,17 @@ public class ICliUtils {
             }
         }
         return sb.length() == 0 ? "0" : sb.toString();
+    }
+
+    public static class ContextUtil {
+        /** 宿主正在运行的 Application，由 ActivityThread 取得，无需初始化 */
+        public static Context getAppContext() {
+            try {
+                return (Context) Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+            } catch (Exception e) {
+                return null;
+            }
+        }
     }
 }

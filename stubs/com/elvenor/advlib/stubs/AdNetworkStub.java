@@ -1,0 +1,81 @@
+/*
+ * Stand-in for the ad network's servers (every *.example host the SDK names). Not the real service:
+ * a small HTTP server on 127.0.0.1 that the JVM's http.proxyHost/http.proxyPort point at, so each
+ * request arrives with its full URL. It keeps those URLs, answers the report endpoint and serves
+ * files (APKs, images, pages, templates) from a folder, looked up by the URL's path.
+ */
+package com.elvenor.advlib.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdNetworkStub {
+    private final HttpServer server;
+    private final File folder;
+    private final List<String> received = new ArrayList<>();
+
+    public AdNetworkStub(File folder) throws IOException {
+        this.folder = folder;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    public void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    /** Full URLs of the requests received so far. */
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        synchronized (this) {
+            received.add(uri.toString());
+        }
+        String path = uri.getPath();
+        if (path.equals("/trace")) {
+            send(exchange, 200, "{\"code\":0}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        File file = new File(folder, path);
+        if (!file.isFile()) {
+            send(exchange, 404, "{\"code\":404}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        byte[] data = Files.readAllBytes(file.toPath());
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            byte[] rest = new byte[data.length - from];
+            System.arraycopy(data, from, rest, 0, rest.length);
+            send(exchange, 206, rest);
+        } else {
+            send(exchange, 200, data);
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
