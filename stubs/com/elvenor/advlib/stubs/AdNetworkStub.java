@@ -6,6 +6,7 @@
  * Guess-app votes: /guessapp/vote counts the votes per app (a member votes once per app, else 1011)
  * and answers the counts and whether the vote sides with the majority; a coin URL pays once (code 1,
  * then 2).
+ * JingYu site API: /external/site/order-fans answers {"code":200}.
  */
 package com.elvenor.advlib.stubs;
 
@@ -63,6 +64,10 @@ public class AdNetworkStub {
         String path = uri.getPath();
         if (path.equals("/trace")) {
             send(exchange, 200, "{\"code\":0}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (path.equals("/external/site/order-fans")) {
+            send(exchange, 200, "{\"code\":200}".getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (path.equals("/guessapp/vote")) {

@@ -23,6 +23,14 @@ public class UniBundle {
         sp().edit().putLong(key, value).apply();
     }
 
+    public static String getString(String key, String defaultValue) {
+        return sp().getString(key, defaultValue);
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return sp().getBoolean(key, defaultValue);
+    }
+
     public static Set<String> getStrings(String key) {
         return sp().getStringSet(key, null);
     }

@@ -1,6 +1,7 @@
 package com.elvenor.advlib.__remote__.utils.network;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
 import com.elvenor.advlib.__remote__.ui.incite.HttpLite;
@@ -27,5 +28,16 @@ public class NetUtils {
         }
         if (params != null) all.putAll(params);
         HttpLite.get().doGetRequest(REPORT_URL, all, null);
+    }
+
+    public static String getDomainName(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host == null ? "" : host;
+    }
+
+    /** 广告网络自己的 CDN */
+    public static boolean isAiclkCdn(String url) {
+        String host = getDomainName(url);
+        return host.equals("cdn.adnet.example") || host.endsWith(".cdn.adnet.example");
     }
 }

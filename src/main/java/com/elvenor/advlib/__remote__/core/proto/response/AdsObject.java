@@ -27,6 +27,7 @@ public class AdsObject {
     public int coin_type;
     public String download_start_source;
     public boolean add_coin_with_install;
+    public boolean qq_download;
     public NativeMaterial native_material;
     private final Map<String, Object> stash = new HashMap<>();
     private Response responseReference;
@@ -63,6 +64,7 @@ public class AdsObject {
         ad.coin_type = json.optInt("coin_type");
         ad.download_start_source = json.optString("download_start_source");
         ad.add_coin_with_install = json.optBoolean("add_coin_with_install");
+        ad.qq_download = json.optBoolean("qq_download");
         JSONObject stash = json.optJSONObject("stash");
         if (stash != null) {
             for (Iterator<String> keys = stash.keys(); keys.hasNext(); ) {
