@@ -1,8 +1,11 @@
 package com.elvenor.advlib.__remote__.core.proto.response;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.elvenor.advlib.__remote__.core.proto.throwable.NoSuchMaterialException;
+import com.elvenor.advlib.__remote__.framework.DownloadManUtils.DownloadMan;
+import com.elvenor.advlib.__remote__.ui.banner.json2view.view.view.overrideview.DownloadBar2;
 import com.elvenor.advlib.__remote__.ui.incite.HttpLite;
 import com.elvenor.advlib.core.ICliBundle;
 
@@ -15,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * 一条广告，由广告服务器的 JSON 解析而来（键名与字段名一致）
@@ -38,6 +42,7 @@ public class AdsObject {
         public String app_logo;
         public String class_name;
         public String activation_url;
+        public String download_url;
         public long site_id;
         public long idea_id;
         public int yin_liu;
@@ -79,6 +84,7 @@ public class AdsObject {
             nm.app_logo = m.optString("app_logo");
             nm.class_name = m.optString("class_name");
             nm.activation_url = m.optString("activation_url");
+            nm.download_url = m.optString("download_url");
             nm.site_id = m.optLong("site_id");
             nm.idea_id = m.optLong("idea_id");
             nm.yin_liu = m.optInt("yin_liu");
@@ -173,6 +179,47 @@ public class AdsObject {
 
     public void putStash(String key, Object value) {
         stash.put(key, value);
+    }
+
+    /** 同一下载地址同一个 key */
+    public String getDownloadKey(String url) {
+        return UUID.nameUUIDFromBytes(String.valueOf(url).getBytes()).toString();
+    }
+
+    /** 下载条被点：未开始或暂停则开始（已下完则安装），下载中则暂停；和落地页用同一个 DownloadMan */
+    public void doStartDownload(Context context, DownloadBar2 downloadBar) {
+        if (native_material == null || TextUtils.isEmpty(native_material.download_url)) return;
+        String url = native_material.download_url;
+        String key = getDownloadKey(url);
+        DownloadMan dman = DownloadMan.getDownloadMan(key);
+        if (dman == null) {
+            Map<Object, Object> customMap = new HashMap<>();
+            customMap.put("MAP_KEY_SEARCH_ID", getSearchID());
+            customMap.put("MAP_KEY_IDEA_ID", getIdeaId());
+            customMap.put("MAP_KEY_FEATURE_ID", getExpFeature());
+            customMap.put("MAP_KEY_COIN", native_material.coin);
+            customMap.put("MAP_KEY_COIN_TYPE", getCoinType());
+            customMap.put("MAP_KEY_MEMBER_ID", getStash("memberid"));
+            customMap.put("MAP_KEY_ACTIVATION_URL", native_material.activation_url);
+            customMap.put("MAP_KEY_INSTALL_ATTR", getStash("installAttr"));
+            customMap.put("MAP_KEY_PLAY_TYPE", getPlayType());
+            customMap.put("MAP_KEY_DOWNLOAD_START_SOURCE", getDownloadStartSource());
+            dman = DownloadMan.builder(context.getApplicationContext())
+                    .fileName(key + ".apk")
+                    .downloadUrl(url)
+                    .appName(getAppName())
+                    .packageName(getPackageName())
+                    .logoUrl(native_material.app_logo)
+                    .customMap(customMap)
+                    .downloadKey(key)
+                    .build();
+        }
+        if (dman.getDownloadManStatus() == DownloadMan.STATUS_DOWNLOADING) {
+            dman.setPauseState();
+        } else {
+            dman.startDownload(context, "");
+        }
+        downloadBar.bind(dman);
     }
 
     /** 曝光监测 */
