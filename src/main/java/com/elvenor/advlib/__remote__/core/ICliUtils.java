@@ -1,6 +1,8 @@
 package com.elvenor.advlib.__remote__.core;
 
 import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
 
 public class ICliUtils {
 
@@ -29,6 +31,27 @@ public class ICliUtils {
                         .getMethod("currentApplication").invoke(null);
             } catch (Exception e) {
                 return null;
+            }
+        }
+    }
+
+    /** 打开已安装的应用 */
+    public static void startActivity(Context context, String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+
+    public static class APKUtils {
+        public static boolean checkApkExist(Context context, String packageName) {
+            if (TextUtils.isEmpty(packageName)) return false;
+            try {
+                context.getPackageManager().getPackageInfo(packageName, 0);
+                return true;
+            } catch (Exception e) {
+                return false;
             }
         }
     }
