@@ -73,13 +73,22 @@ public class ICliUtils {
         }
     }
 
+    /** 打开已安装的应用 */
+    public static void startActivity(Context context, String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+
     public static class APKUtils {
         public static boolean checkApkExist(Context context, String packageName) {
             if (TextUtils.isEmpty(packageName)) return false;
             try {
                 context.getPackageManager().getPackageInfo(packageName, 0);
                 return true;
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (Exception e) {
                 return false;
             }
         }
