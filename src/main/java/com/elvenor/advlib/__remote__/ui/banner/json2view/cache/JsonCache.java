@@ -7,10 +7,10 @@ import com.elvenor.advlib.__remote__.utils.LogMan;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Scanner;
 
 /**
  * json2view 模板缓存：先找广告网络下发到本地目录的模板，再找 SDK 内置的模板
@@ -54,14 +54,8 @@ public class JsonCache {
     }
 
     private static String read(InputStream in) throws Exception {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
+        try (Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         }
     }
 }
