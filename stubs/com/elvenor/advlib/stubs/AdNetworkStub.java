@@ -2,7 +2,8 @@
  * Stand-in for the ad network's servers (every *.example host the SDK names). Not the real service:
  * a small HTTP server on 127.0.0.1 that the JVM's http.proxyHost/http.proxyPort point at, so each
  * request arrives with its full URL. It keeps those URLs, answers the report endpoint and serves
- * files (APKs, images, pages, templates) from a folder, looked up by the URL's path.
+ * files (APKs, images, pages, templates) from a folder, looked up by the URL's path; with the query
+ * "chunked" a file goes without its length, in chunks.
  * Guess-app votes: /guessapp/vote counts the votes per app (a member votes once per app, else 1011)
  * and answers the counts and whether the vote sides with the majority; a coin URL pays once (code 1,
  * then 2).
@@ -95,6 +96,11 @@ public class AdNetworkStub {
             byte[] rest = new byte[data.length - from];
             System.arraycopy(data, from, rest, 0, rest.length);
             send(exchange, 206, rest);
+        } else if ("chunked".equals(uri.getQuery())) {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
         } else {
             send(exchange, 200, data);
         }

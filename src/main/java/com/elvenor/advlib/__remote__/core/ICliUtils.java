@@ -183,6 +183,7 @@ public class ICliUtils {
             @Override
             public void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
+                setRetainInstance(true);
                 requestPermissions(permissions, 1);
             }
 

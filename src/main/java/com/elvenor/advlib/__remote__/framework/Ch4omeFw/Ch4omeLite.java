@@ -292,7 +292,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
     protected void onVisibilityChanged(View changedView, int visibility) {
         //当通过微信scheme进入过微信后，visibility发生变化（文档说是visibility是window的visibility，非view），回到本view时，visibility==VISIBLE
         if (visibility == VISIBLE) {
-            sHandler.removeCallbacksAndMessages(null);
+            sHandler.removeCallbacksAndMessages(this);
             if ((mDeeplinkType == DEEPLINK_OF_WX) || (mDeeplinkType == DEEPLINK_OF_QQ)) {
                 LogMan.d("Ch4omeLite", "backClient");
                 loadJs("javascript:window.cpcJs.backClient();");
@@ -397,7 +397,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
     @Override
     public void setHideProgressBar(boolean isHide) {
         isHideProgressBar = isHide;
-        if (pbar != null)
+        if (pbar != null && isHide)
             pbar.setVisibility(GONE);
     }
 
@@ -436,10 +436,10 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
         localWebSettings.setUserAgentString(localWebSettings.getUserAgentString() + webview_add_on);
 
 
-        // 5.0以上允许加载http和https混合的页面(5.0 WebView不能混显https和http)
+        // 5.0以上允许https页面混显http的图片等(5.0 WebView不能混显https和http)，http的脚本和frame不加载
         if (Build.VERSION.SDK_INT >= 21) {
             LogMan.i("Ch4omeLite","Enable mixed content mode (above lolipop)");
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         /************ set webview debugging on ***************/
@@ -663,7 +663,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
             Object rvalue;
             long interceptRequestTime = System.currentTimeMillis();
             try {
-                WebResourceResponse response = H5LocalCacheInterceptor.intercept(grand, url, datamodel.getExpFeature());
+                WebResourceResponse response = H5LocalCacheInterceptor.intercept(grand, url, datamodel == null ? null : datamodel.getExpFeature());
                 if (null != response) {
                     if (mQKCache == null) {
                         mQKCache = new StringBuilder();
@@ -758,6 +758,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                         ), 2000);
                     }
                     PAGE_LOAD_FINISH = true;//设置标志位
+                    isJSLoadSuccess = true;
                 }
             } catch (Exception e) {
                 try {
@@ -1027,6 +1028,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
             return;
         }
         ALIVE_FLAG = false;
+        sHandler.removeCallbacksAndMessages(this);
 
         /**
          * 如果广告页加载时间3s之内，没加载完成直接硬点关闭 认为用户无兴趣点击
@@ -1446,7 +1448,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
     @Override
     public void loadUrl(String url) {
         begin_time = System.currentTimeMillis();
-        String cacheUrl = WebPreloadManager.getInstance().getCacheUrlByExtra(url, datamodel.getExpFeature());
+        String cacheUrl = WebPreloadManager.getInstance().getCacheUrlByExtra(url, datamodel == null ? null : datamodel.getExpFeature());
         if (!TextUtils.isEmpty(cacheUrl)) {//命中了缓存
             HttpLite.get().doGetRequest(url, null, null);
             url = cacheUrl;

@@ -230,7 +230,7 @@ public class X5WebView
     public void setHideProgressBar(boolean flag)
     {
         isHideProgressBar = flag;
-        if(pbar != null)
+        if(pbar != null && flag)
             pbar.setVisibility(8);
     }
 
@@ -288,7 +288,7 @@ public class X5WebView
     {
         if(visibility == 0)
         {
-            sHandler.removeCallbacksAndMessages(null);
+            sHandler.removeCallbacksAndMessages(this);
             if(mDeeplinkType == 0 || mDeeplinkType == 1)
             {
                 LogMan.d("Ch4omeLite", "backClient");
@@ -310,7 +310,7 @@ public class X5WebView
 
     public void loadUrl(String url)
     {
-        String realUrl = WebPreloadManager.getInstance().getCacheUrlByExtra(url, datamodel.getExpFeature());
+        String realUrl = WebPreloadManager.getInstance().getCacheUrlByExtra(url, datamodel == null ? null : datamodel.getExpFeature());
         if(!TextUtils.isEmpty(realUrl))
         {
             HttpLite.get().doGetRequest(url, null, null);
@@ -463,7 +463,7 @@ public class X5WebView
         websettings.setUserAgentString((new StringBuilder()).append(websettings.getUserAgentString()).append(" clicash_android v=").append("2.280").append(" qu_app_x5_kernel").toString());// 手机App UA
         if(Build.VERSION.SDK_INT >= 21) {
             LogMan.i("Ch4omeLite", "Enable mixed content mode (above lolipop)");
-            getSettings().setMixedContentMode(0);
+            getSettings().setMixedContentMode(2); // 兼容模式：http的脚本和frame不加载
         }
         if (Build.VERSION.SDK_INT >= 19
                 && ("com.aiclk.browserdemo.debug".equals(getContext().getPackageName()) || "com.elvenor.advqtt".equals(getContext().getPackageName()))) {
@@ -501,6 +501,7 @@ public class X5WebView
             LogMan.w("Ch4omeLite", "Already released ...");
         } else {
             ALIVE_FLAG = false;
+            sHandler.removeCallbacksAndMessages(this);
             if(System.currentTimeMillis() - begin_time < 3000L && !isJSLoadSuccess)
                 Ch4omeLiteAsyncReport(current_url, "REPORT_USER_UNCARE_CLICK", "NONE");
             post(new Runnable(){
@@ -979,7 +980,7 @@ public class X5WebView
             long lastTime = System.currentTimeMillis();
             WebResourceResponse webResourceResponse = null;
             try {
-                WebResourceResponse webResourceResponse2 = X5LocalCacheInterceptor.intercept(grand, url, datamodel.getExpFeature());
+                WebResourceResponse webResourceResponse2 = X5LocalCacheInterceptor.intercept(grand, url, datamodel == null ? null : datamodel.getExpFeature());
                 if (webResourceResponse2 != null) {
                     if (mQKCache == null) {
                         mQKCache = new StringBuilder();
@@ -1063,6 +1064,7 @@ public class X5WebView
                                 .getMap()), 2000);
                     }
                     PAGE_LOAD_FINISH = true;
+                    isJSLoadSuccess = true;
                 }
             } catch (Exception e) {
                 try{

@@ -147,7 +147,8 @@ public class DownloadMan {
             int code = conn.getResponseCode();
             if (code >= 400) throw new IOException("HTTP " + code);
             if (code != HttpURLConnection.HTTP_PARTIAL) done = 0;
-            final long total = done + conn.getContentLengthLong();
+            long length = conn.getContentLengthLong(); // 分块或压缩传输时为 -1，总长读完才知道
+            final long total = length < 0 ? -1 : done + length;
             mEntity.totalBytes = total;
             DownloadDao.getInstance(mContext).save(mEntity);
             file.getParentFile().mkdirs();
@@ -161,7 +162,7 @@ public class DownloadMan {
                         out.write(buf, 0, n);
                     }
                     done += n;
-                    if (done * 100 / total != percent) {
+                    if (total > 0 && done * 100 / total != percent) {
                         percent = done * 100 / total;
                         final long current = done;
                         HandlerUtil.getMainHandler().post(new Runnable() {
@@ -173,7 +174,12 @@ public class DownloadMan {
                     }
                 }
             }
-            if (done != total) throw new IOException("incomplete " + done + "/" + total);
+            if (total < 0) {
+                mEntity.totalBytes = done;
+                DownloadDao.getInstance(mContext).save(mEntity);
+            } else if (done != total) {
+                throw new IOException("incomplete " + done + "/" + total);
+            }
             finish();
         } catch (final Exception e) {
             synchronized (this) {

@@ -21,6 +21,7 @@ public class ImageLoaderHelper {
             @Override
             public void run() {
                 boolean saved;
+                Uri uri = null;
                 try {
                     URLConnection conn = new URL(url).openConnection();
                     try (InputStream in = conn.getInputStream()) {
@@ -29,7 +30,7 @@ public class ImageLoaderHelper {
                         values.put(MediaStore.Images.Media.DISPLAY_NAME, "qrcode_" + System.currentTimeMillis());
                         values.put(MediaStore.Images.Media.MIME_TYPE, mime != null && mime.startsWith("image/") ? mime : "image/jpeg");
                         ContentResolver resolver = context.getContentResolver();
-                        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         try (OutputStream out = resolver.openOutputStream(uri)) {
                             byte[] buf = new byte[8192];
                             int n;
@@ -39,6 +40,7 @@ public class ImageLoaderHelper {
                     saved = true;
                 } catch (Exception e) {
                     saved = false;
+                    if (uri != null) context.getContentResolver().delete(uri, null, null);
                 }
                 final boolean ok = saved;
                 HandlerUtil.getMainHandler().post(new Runnable() {

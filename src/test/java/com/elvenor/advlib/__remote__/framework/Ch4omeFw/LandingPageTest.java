@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,6 +75,7 @@ public class LandingPageTest {
     private final List<String> scripts = new ArrayList<>();
     private final Map<String, Object[]> events = new HashMap<>();
     private AdNetworkStub stub;
+    private ActivityController<Activity> controller;
     private Activity activity;
     private final boolean x5;
     private IWebviewProxy web;
@@ -92,7 +95,8 @@ public class LandingPageTest {
         tbs.put(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, "false"); // tbssdk 不去问腾讯的服务器（内核下载、日志上报）
         QbSdk.initTbsSettings(tbs);
         stub = new AdNetworkStub(tmp.getRoot());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -226,6 +230,11 @@ public class LandingPageTest {
         activity.getSharedPreferences("advlib_unibundle", 0).edit().putBoolean("cfg_add_tk", true).commit();
         web.loadWebUrl("http://cfg.adnet.example/reqhd?adslotid=1");
         assertEquals("http://cfg.adnet.example/reqhd?adslotid=1&tk=a3f7b5d1c2e9", shadowOf(sys()).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, sys().getSettings().getMixedContentMode());
+
+        web = x5 ? new X5WebView(activity) : new Ch4omeLite(activity); // 广告还没 passSelf 就加载
+        web.loadWebUrl(PAGE);
+        assertEquals(PAGE, shadowOf(sys()).getLastLoadedUrl());
     }
 
     @Test
@@ -393,7 +402,8 @@ public class LandingPageTest {
         await("SAVE_PERMISSION_NO");
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(storage, started().getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
-        activity.getFragmentManager().findFragmentByTag("advlib_permission").onRequestPermissionsResult(1, storage, new int[]{0, 0});
+        controller.recreate(); // 申请中转屏，Activity 重建
+        controller.get().getFragmentManager().findFragmentByTag("advlib_permission").onRequestPermissionsResult(1, storage, new int[]{0, 0});
         await("REQUEST_SAVE_PERMISSION_SUCCESS");
         await("SAVE_IMG_SUCCESS");
         assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());

@@ -181,6 +181,20 @@ public class DownloadManTest {
     }
 
     @Test
+    public void aResponseWithoutItsLengthFinishes() throws Exception {
+        String url = CDN + "app.apk?chunked";
+        DownloadMan man = DownloadMan.builder(app).fileName("chunked.apk").downloadUrl(url)
+                .customMap(new HashMap<>()).downloadKey(new AdsObject().getDownloadKey(url)).build();
+        man.setDownloadProgressListener(recorder);
+        man.startDownload(app, "");
+        awaitEnd(1);
+        assertEquals(Collections.singletonList("finish"), events);
+        DownloadEntity entity = DownloadDao.getInstance(app).queryByDownloadKey(man.getDownloadKey());
+        assertTrue(DownloadFileUtils.isDownloadFinish(entity));
+        assertArrayEquals(apk, Files.readAllBytes(new File(entity.storagePath, entity.fileName).toPath()));
+    }
+
+    @Test
     public void notFoundLeavesItResumable() throws Exception {
         DownloadMan man = build("late.apk");
         man.startDownload(app, "");

@@ -193,6 +193,7 @@ public class GuessAppItemView implements IGuessAppView, Observer {
     public void onVoteResult(VoteResult voteResult) {
         try {
             if (voteResult == null) {
+                this.mIsLike = null;
                 ToastUtils.showShort(ICliUtils.ContextUtil.getAppContext(), "评价失败");
             } else if (voteResult.getCode() == 0) {
                 voteSuccess(voteResult);

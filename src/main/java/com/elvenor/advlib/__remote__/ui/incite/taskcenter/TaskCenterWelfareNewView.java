@@ -65,6 +65,7 @@ public class TaskCenterWelfareNewView extends AggregateView {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                adsObject = null;
             }
         }
         return adsObject;

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLConnection;
 import java.security.MessageDigest;
@@ -25,7 +26,13 @@ public class H5CacheLookup {
         if (url == null || !isCacheOn(expFeature)) return null;
         Uri uri = Uri.parse(url);
         if (uri.getHost() == null || TextUtils.isEmpty(uri.getPath())) return null;
-        File file = new File(new File(context.getFilesDir(), "h5cache"), uri.getHost() + uri.getPath());
+        File dir = new File(context.getFilesDir(), "h5cache");
+        File file = new File(dir, uri.getHost() + uri.getPath());
+        try {
+            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) return null;
+        } catch (IOException e) {
+            return null;
+        }
         return file.isFile() ? file : null;
     }
 

@@ -49,7 +49,7 @@ public class JsonCacheHelper {
 		String jsonType = null;
 		
 		try {
-			jsonType = (String) json.get("interaction_type");
+			jsonType = json.getString("interaction_type");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -105,7 +105,7 @@ public class JsonCacheHelper {
 		}
 		String jsonType = null;
 		try {
-			jsonType = (String) json.get("type");
+			jsonType = json.getString("type");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

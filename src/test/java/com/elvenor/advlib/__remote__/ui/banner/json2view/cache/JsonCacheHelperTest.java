@@ -24,5 +24,7 @@ public class JsonCacheHelperTest {
         assertFalse(JsonCacheHelper.handleAd(template(",\"minSdkVersion\":2.28"), "s1", 0, "1"));
         assertFalse(JsonCacheHelper.handleAd(template(",\"minSdkVersion\":2.29"), "s1", 0, "2"));
         assertFalse(JsonCacheHelper.handleAd(template(""), "s1", 0, "2"));
+        // 配置里的 type 也可能是数字
+        assertTrue(JsonCacheHelper.handleAd(new JSONObject("{\"styleId\":\"s1\",\"type\":0,\"minSdkVersion\":2}"), "s1", 0, "2"));
     }
 }
