@@ -246,7 +246,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
     public static final String REPORT_ICON_STAYINWX_LONG = "REPORT_ICON_STAYINWX_LONG";
 
 
-    private int mDeeplinkType = -1;
+    private int mDeeplinkType = DEEPLINK_OF_DEFAULT;
     private boolean mIsReportedCache;//是否上报过缓存命中的 302
     private boolean mUsedCache;//是否使用了缓存
     private StringBuilder mQKCache;//使用了哪些缓存

@@ -101,35 +101,35 @@ public class X5WebView
             {
                 default:
                     return;
-                case 40000:
+                case Ch4omeLite.MSG_STAYIN_YINLIU_25:
                     self.Ch4omeLiteAsyncReport("", "dp_yinliu_25_seconds", "NONE", false, "clkmagic3");
                     return;
-                case 30000:
+                case Ch4omeLite.MSG_STAYIN_YINLIU_20:
                     self.Ch4omeLiteAsyncReport("", "dp_yinliu_20_seconds", "NONE", false, "clkmagic3");
                     return;
-                case 20000:
+                case Ch4omeLite.MSG_STAYIN_YINLIU_15:
                     self.Ch4omeLiteAsyncReport("", "dp_yinliu_15_seconds", "NONE", false, "clkmagic3");
                     return;
-                case 15000:
+                case Ch4omeLite.MSG_STAYIN_WX_LONG:
                     self.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX_LONG", "NONE");
                     return;
-                case 10000:
+                case Ch4omeLite.MSG_STAYIN_WX:
                     self.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX", "NONE");
                     self.reportWX2JingYu();
                     return;
-                case 5000:
+                case Ch4omeLite.MSG_STAYIN_WX_SHORT:
                     self.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX_SHORT", "NONE");
                     return;
-                case 1:
+                case Ch4omeLite.MSG_STAYIN_WX_MEANTIME:
                     self.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX_MEANTIME", "NONE");
                     return;
-                case -268369920:
+                case Ch4omeLite.MSG_STAYIN_DIALER:
                     self.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINDEALER", "NONE");
                     return;
-                case -268414976:
+                case Ch4omeLite.MSG_STAYIN_DIALER_SHORT:
                     self.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINDEALER_SHORT", "NONE");
                     return;
-                case -268435455:
+                case Ch4omeLite.MSG_STAYIN_DIALER_MEANTIME:
                     self.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINDEALER_MEANTIME", "NONE");
                     return;
             }
@@ -168,7 +168,7 @@ public class X5WebView
     protected boolean isHideProgressBar = false;// 是否隐藏进度条
     protected String current_url = "";// 实际访问的URL（可能跟加载的URL不同）
 
-    private int mDeeplinkType = -1; // 0 微信, 1 QQ，2 引流，-1没有
+    private int mDeeplinkType = Ch4omeLite.DEEPLINK_OF_DEFAULT; // 0 微信, 1 QQ，2 引流，-1没有
 
 
 
@@ -289,20 +289,20 @@ public class X5WebView
         if(visibility == 0)
         {
             sHandler.removeCallbacksAndMessages(this);
-            if(mDeeplinkType == 0 || mDeeplinkType == 1)
+            if(mDeeplinkType == Ch4omeLite.DEEPLINK_OF_WX || mDeeplinkType == Ch4omeLite.DEEPLINK_OF_QQ)
             {
                 LogMan.d("Ch4omeLite", "backClient");
                 loadJs("javascript:window.cpcJs.backClient();");
                 Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX_BACK", String.valueOf(System.currentTimeMillis() - mJumpToWXTime));
-                mDeeplinkType = -1;
+                mDeeplinkType = Ch4omeLite.DEEPLINK_OF_DEFAULT;
                 mJumpToWXTime = 0L;
             } else
-            if(mDeeplinkType == 2)
+            if(mDeeplinkType == Ch4omeLite.DEEPLINK_OF_YINLIU)
             {
                 LogMan.d("Ch4omeLite", "backClient");
                 loadJs("javascript:window.cpcJs.backClient();");
                 Ch4omeLiteAsyncReport("", "dp_yinliu_jump_back", String.valueOf(System.currentTimeMillis() - mJumpToYLTime));
-                mDeeplinkType = -1;
+                mDeeplinkType = Ch4omeLite.DEEPLINK_OF_DEFAULT;
                 mJumpToYLTime = 0L;
             }
         }
@@ -422,7 +422,7 @@ public class X5WebView
             map.put("opt_use_cache", mUsedCache ? "1" : "0");
             map.put("opt_use_qkcache", mQKCache == null ? "" : mQKCache.toString());
             map.put("opt_intercept_request_time", String.valueOf(mInterceptRequestTime));
-            if(mDeeplinkType != -1)
+            if(mDeeplinkType != Ch4omeLite.DEEPLINK_OF_DEFAULT)
                 map.put("opt_deeplink_type", String.valueOf(mDeeplinkType));
             String s = type;
             if (TextUtils.isEmpty(type)) {
@@ -1111,37 +1111,37 @@ public class X5WebView
                                 if(url.startsWith("tel:")) {
                                     LogMan.d("Ch4omeLite", "match dealer protocol!");
                                     Message message1 = Message.obtain();
-                                    message1.what = -268435455;
+                                    message1.what = Ch4omeLite.MSG_STAYIN_DIALER_MEANTIME;
                                     message1.obj = X5WebView.this;
                                     sHandler.sendMessageDelayed(message1, 1);
                                     Message message2 = Message.obtain();
-                                    message2.what = -268414976;
+                                    message2.what = Ch4omeLite.MSG_STAYIN_DIALER_SHORT;
                                     message2.obj = X5WebView.this;
                                     sHandler.sendMessageDelayed(message2, 5000);
                                     Message message3 = Message.obtain();
-                                    message3.what = -268369920;
+                                    message3.what = Ch4omeLite.MSG_STAYIN_DIALER;
                                     message3.obj = X5WebView.this;
                                     sHandler.sendMessageDelayed(message3, 10000);
                                 } else if(datamodel != null && datamodel.native_material != null
                                         && datamodel.native_material.yin_liu == 1 && ICliUtils.APKUtils.checkDeeplinkSanity(grand, url))
                                 {
-                                    mDeeplinkType = 2;
+                                    mDeeplinkType = Ch4omeLite.DEEPLINK_OF_YINLIU;
                                     Message message1 = Message.obtain();
-                                    message1.what = 20000;
+                                    message1.what = Ch4omeLite.MSG_STAYIN_YINLIU_15;
                                     message1.obj = X5WebView.this;
                                     sHandler.sendMessageDelayed(message1, 15000);
                                     Message message2 = Message.obtain();
-                                    message2.what = 30000;
+                                    message2.what = Ch4omeLite.MSG_STAYIN_YINLIU_20;
                                     message2.obj = X5WebView.this;
                                     sHandler.sendMessageDelayed(message2, 20000);
                                     Message message3 = Message.obtain();
-                                    message3.what = 40000;
+                                    message3.what = Ch4omeLite.MSG_STAYIN_YINLIU_25;
                                     message3.obj = X5WebView.this;
                                     sHandler.sendMessageDelayed(message3, 25000);
                                     mJumpToYLTime = System.currentTimeMillis();
                                 }
                             } else {
-                                mDeeplinkType = url.startsWith("mqqwpa://") ? 1 : 0;
+                                mDeeplinkType = url.startsWith("mqqwpa://") ? Ch4omeLite.DEEPLINK_OF_QQ : Ch4omeLite.DEEPLINK_OF_WX;
                                 if(!ICliUtils.APKUtils.checkDeeplinkSanity(grand, url)) {
                                     LogMan.d("Ch4omeLite", "has no weixin!");
                                     Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX_NO_WX", "NONE");
@@ -1149,19 +1149,19 @@ public class X5WebView
                                 }
                                 LogMan.d("Ch4omeLite", "match weixin!");
                                 Message message = Message.obtain();
-                                message.what = 1;
+                                message.what = Ch4omeLite.MSG_STAYIN_WX_MEANTIME;
                                 message.obj = X5WebView.this;
                                 sHandler.sendMessageDelayed(message, 1);
                                 Message message1 = Message.obtain();
-                                message1.what = 0x1388;
+                                message1.what = Ch4omeLite.MSG_STAYIN_WX_SHORT;
                                 message1.obj = X5WebView.this;
                                 sHandler.sendMessageDelayed(message1, 5000);
                                 Message message2 = Message.obtain();
-                                message2.what = 0x2710;
+                                message2.what = Ch4omeLite.MSG_STAYIN_WX;
                                 message2.obj = X5WebView.this;
                                 sHandler.sendMessageDelayed(message2, 10000);
                                 Message message3 = Message.obtain();
-                                message3.what = 0x3a98;
+                                message3.what = Ch4omeLite.MSG_STAYIN_WX_LONG;
                                 message3.obj = X5WebView.this;
                                 sHandler.sendMessageDelayed(message3, 15000);
                                 mJumpToWXTime = System.currentTimeMillis();
@@ -1173,9 +1173,9 @@ public class X5WebView
                                 grand.startActivity(intent);
                             } catch(Exception e)
                             {
-                                if(mDeeplinkType == 0 || mDeeplinkType == 1)
+                                if(mDeeplinkType == Ch4omeLite.DEEPLINK_OF_WX || mDeeplinkType == Ch4omeLite.DEEPLINK_OF_QQ)
                                     Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX_JUMP_FAILED", "NONE");
-                                else if(mDeeplinkType == 2)
+                                else if(mDeeplinkType == Ch4omeLite.DEEPLINK_OF_YINLIU)
                                     Ch4omeLiteAsyncReport("", "dp_yinliu_jump_failed", "NONE", false, "clkmagic3");
                                 LogMan.e("Ch4omeLite", "failed to load Activity!");
                                 e.printStackTrace();
