@@ -1242,11 +1242,11 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                                         }
                                     }
                                 }
-                                if (dman.getDownloadManStatus() == 64173
-                                        || dman.getDownloadManStatus() == 47789) {//断点重连
+                                if (dman.getDownloadManStatus() == DownloadMan.STATUS_NOT_START
+                                        || dman.getDownloadManStatus() == DownloadMan.STATUS_PAUSE) {//断点重连
                                     Ch4omeLiteAsyncReport(current_url, "REPORT_DOWNLOAD_START", "");
                                     dman.startDownload(getContext(), "");
-                                } else if (dman.getDownloadManStatus() == 64206) {
+                                } else if (dman.getDownloadManStatus() == DownloadMan.STATUS_DOWNLOADING) {
                                     dman.setPauseState();
                                 }
                             } else {
@@ -1272,8 +1272,8 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                                         .customMap(customMap)
                                         .downloadKey(datamodel.getDownloadKey(url))
                                         .build();
-                                if (dman.getDownloadManStatus() == 64173
-                                        || dman.getDownloadManStatus() == 47789) {
+                                if (dman.getDownloadManStatus() == DownloadMan.STATUS_NOT_START
+                                        || dman.getDownloadManStatus() == DownloadMan.STATUS_PAUSE) {
                                     //for report
                                     Ch4omeLiteAsyncReport(current_url, "REPORT_DOWNLOAD_START", "");
                                     dman.startDownload(getContext(), "");

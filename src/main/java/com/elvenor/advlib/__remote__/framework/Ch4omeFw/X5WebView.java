@@ -829,11 +829,11 @@ public class X5WebView
                                         }
                                     }
                                 }
-                                if((memeoryDownloadMan.getDownloadManStatus() == 64173
-                                        || memeoryDownloadMan.getDownloadManStatus() == 47789)) {
+                                if((memeoryDownloadMan.getDownloadManStatus() == DownloadMan.STATUS_NOT_START
+                                        || memeoryDownloadMan.getDownloadManStatus() == DownloadMan.STATUS_PAUSE)) {
                                     Ch4omeLiteAsyncReport(current_url, "REPORT_DOWNLOAD_START", "");
                                     memeoryDownloadMan.startDownload(getContext(), "");
-                                } else if(memeoryDownloadMan.getDownloadManStatus() == 64206) {
+                                } else if(memeoryDownloadMan.getDownloadManStatus() == DownloadMan.STATUS_DOWNLOADING) {
                                     memeoryDownloadMan.setPauseState();
                                 }
                             } else {
@@ -862,7 +862,7 @@ public class X5WebView
                                         .customMap(customMap)
                                         .downloadKey(datamodel.getDownloadKey(url))
                                         .build();
-                                if ((dman.getDownloadManStatus() == 64173 || dman.getDownloadManStatus() == 47789)) {
+                                if ((dman.getDownloadManStatus() == DownloadMan.STATUS_NOT_START || dman.getDownloadManStatus() == DownloadMan.STATUS_PAUSE)) {
                                     Ch4omeLiteAsyncReport(current_url, "REPORT_DOWNLOAD_START", "");
                                     dman.startDownload(getContext(), "");
                                     MIDUReadingDownloadWindow.showWindow(datamodel);

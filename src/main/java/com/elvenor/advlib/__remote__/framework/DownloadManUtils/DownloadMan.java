@@ -11,6 +11,7 @@ import com.elvenor.advlib.__remote__.framework.DownloadManUtils.db.DownloadDao;
 import com.elvenor.advlib.__remote__.framework.DownloadManUtils.util.HandlerUtil;
 import com.elvenor.advlib.__remote__.framework.UniBundle;
 import com.elvenor.advlib.__remote__.ui.ADBrowserHelper;
+import com.elvenor.advlib.__remote__.ui.elements.ProgressIndicatorDialog;
 import com.elvenor.advlib.__remote__.ui.incite.EventBus;
 import com.elvenor.advlib.__remote__.ui.incite.EventMsg;
 import com.elvenor.advlib.__remote__.ui.incite.HttpLite;
@@ -222,7 +223,7 @@ public class DownloadMan {
                 mInstalled = true;
                 mContext.unregisterReceiver(this);
                 UniBundle.putLong("sp_time_app_add", System.currentTimeMillis());
-                EventBus.get().postEvent(new EventMsg(23, mPackageName));
+                EventBus.get().postEvent(new EventMsg(ProgressIndicatorDialog.EVENT_APP_INSTALLED, mPackageName));
                 report("DOWNLOAD_INSTALLED");
                 Object activationUrl = mCustomMap.get("MAP_KEY_ACTIVATION_URL");
                 if (activationUrl != null && !TextUtils.isEmpty(activationUrl.toString())) {

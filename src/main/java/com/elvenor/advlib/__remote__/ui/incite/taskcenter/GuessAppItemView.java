@@ -22,6 +22,7 @@ import com.elvenor.advlib.__remote__.ui.banner.json2view.Paser;
 import com.elvenor.advlib.__remote__.ui.banner.json2view.cache.JsonCache;
 import com.elvenor.advlib.__remote__.ui.banner.json2view.view.view.overrideview.DownloadBar2;
 import com.elvenor.advlib.__remote__.ui.banner.json2view.view.view.overrideview.VoteResultView;
+import com.elvenor.advlib.__remote__.ui.elements.ProgressIndicatorDialog;
 import com.elvenor.advlib.__remote__.ui.front.LifecycleCallbacks;
 import com.elvenor.advlib.__remote__.ui.incite.AddCoinToastNew;
 import com.elvenor.advlib.__remote__.ui.incite.EventBus;
@@ -356,7 +357,7 @@ public class GuessAppItemView implements IGuessAppView, Observer {
     @Override
     public void update(Observable observable, Object obj) {
         EventMsg eventMsg = (EventMsg) obj;
-        if (eventMsg.what == 23) {
+        if (eventMsg.what == ProgressIndicatorDialog.EVENT_APP_INSTALLED) {
             String packageName = (String) eventMsg.obj;
             AdsObject adsObject = this.mAdsObject;
             if (adsObject != null && TextUtils.equals(packageName, adsObject.getPackageName())) {

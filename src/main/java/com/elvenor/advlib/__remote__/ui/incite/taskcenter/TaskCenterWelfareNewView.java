@@ -57,7 +57,7 @@ public class TaskCenterWelfareNewView extends AggregateView {
                 }
                 if (adsObject != null) {
                     List<AdsObject> ads = adsObject.getAds();
-                    if (ads == null || ads.isEmpty() || ads.size() < 4) {
+                    if (ads == null || ads.isEmpty() || ads.size() < SHOW_ITEM_NUM) {
                         adsObject = null;
                     }
                 } else {
