@@ -231,7 +231,7 @@ public class X5WebView
     {
         isHideProgressBar = flag;
         if(pbar != null && flag)
-            pbar.setVisibility(8);
+            pbar.setVisibility(GONE);
     }
 
     public void setInciteDialogLocX(int x)
@@ -286,7 +286,7 @@ public class X5WebView
 
     protected void onVisibilityChanged(View view, int visibility)
     {
-        if(visibility == 0)
+        if(visibility == VISIBLE)
         {
             sHandler.removeCallbacksAndMessages(this);
             if(mDeeplinkType == Ch4omeLite.DEEPLINK_OF_WX || mDeeplinkType == Ch4omeLite.DEEPLINK_OF_QQ)
@@ -338,14 +338,14 @@ public class X5WebView
                     Uri uri = Uri.parse(url);
                     intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    intent.setFlags(0x10000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(uri);
                 }
             } else {
                 Uri uri = Uri.parse(url);
                 intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                intent.setFlags(0x10000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(uri);
             }
             try {
@@ -438,7 +438,7 @@ public class X5WebView
             LogMan.i("Ch4omeLite", "Manufacturer = OPPO detected");
             if (Build.VERSION.SDK_INT >= 22 && Build.VERSION.SDK_INT < 25) {
                 LogMan.i("Ch4omeLite", "brand=OPPO, SDK_INT=" + Build.VERSION.SDK_INT + ", disable hardware accelerate for webview sane.");
-                setLayerType(1, null);
+                setLayerType(LAYER_TYPE_SOFTWARE, null);
             }
         }
         mJSCallback = new JSCallback(grand, this);
@@ -937,7 +937,7 @@ public class X5WebView
         {
             try{
                 if(newProgress == 100) {
-                    pbar.setVisibility(8);
+                    pbar.setVisibility(GONE);
                     int height = getHeight();
                     int width = getWidth();
                     LogMan.i("Ch4omeLite", (new StringBuilder()).append("size rerange to h=").append(height).append(", w=").append(width).toString());
@@ -951,8 +951,8 @@ public class X5WebView
                     }
                 } else {
                     if(!isHideProgressBar){
-                        if(pbar.getVisibility() == 8) {
-                            pbar.setVisibility(0);
+                        if(pbar.getVisibility() == GONE) {
+                            pbar.setVisibility(VISIBLE);
                         }
                         pbar.setProgress(newProgress);
                     }
@@ -1101,7 +1101,7 @@ public class X5WebView
                                 LogMan.e("ADBrowser", "Cannot parse aiclkdp schema, fallback to ACTION_VIEW");
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 intent.setData(Uri.parse(url));
-                                intent.setFlags(0x10000000);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 grand.startActivity(intent);
                             }
                             return true;
@@ -1169,7 +1169,7 @@ public class X5WebView
                             try {
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 intent.setData(Uri.parse(url));
-                                intent.setFlags(0x10000000);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 grand.startActivity(intent);
                             } catch(Exception e)
                             {
@@ -1308,8 +1308,8 @@ public class X5WebView
             if (result != null) {
                 int type = result.getType();
                 switch (type) {
-                    case 5:
-                    case 8:
+                    case WebView.HitTestResult.IMAGE_TYPE:
+                    case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                         final String url = result.getExtra();
                         if (url != null && url.contains("imgType=wxQrcode")) {
                             DialogItem saveItem = new DialogItem("保存图片", new DialogItem.Action() {

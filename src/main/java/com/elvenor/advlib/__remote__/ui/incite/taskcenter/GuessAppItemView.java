@@ -102,8 +102,8 @@ public class GuessAppItemView implements IGuessAppView, Observer {
             }
             textView.setText(className);
             if (ICliUtils.APKUtils.checkApkExist(this.mContext, this.mAdsObject.getPackageName())) {
-                this.mDownloadbBarContainer.setVisibility(8);
-                this.mOpenApp.setVisibility(0);
+                this.mDownloadbBarContainer.setVisibility(View.GONE);
+                this.mOpenApp.setVisibility(View.VISIBLE);
                 this.isInstalled = true;
             }
             inflate.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -198,8 +198,8 @@ public class GuessAppItemView implements IGuessAppView, Observer {
                 ToastUtils.showShort(ICliUtils.ContextUtil.getAppContext(), "评价失败");
             } else if (voteResult.getCode() == 0) {
                 voteSuccess(voteResult);
-                this.mVoteResultView.setVisibility(0);
-                this.mVoteView.setVisibility(8);
+                this.mVoteResultView.setVisibility(View.VISIBLE);
+                this.mVoteView.setVisibility(View.GONE);
                 EventBus.get().postEvent(new EventMsg(37, this.mAdsObject.getPackageName()));
                 Set<String> strings = UniBundle.getStrings("sp_voted_apps");
                 if (strings == null) {
@@ -244,7 +244,7 @@ public class GuessAppItemView implements IGuessAppView, Observer {
         }, 3000);
         if (this.mIsLike.booleanValue()) {
             ImageLoader.get().load(iconUrl).into(this.mLikeItemIcon);
-            this.mLikeItemIcon.setVisibility(0);
+            this.mLikeItemIcon.setVisibility(View.VISIBLE);
             this.mLikeItemText.setTextColor(textColor);
             this.mLikeItemText.setText("我很喜欢" + String.valueOf(percent.first) + "%");
             this.mDislikeItemText.setText("感觉一般" + String.valueOf(percent.second) + "%");
@@ -253,7 +253,7 @@ public class GuessAppItemView implements IGuessAppView, Observer {
             this.mLikeItemText.setTextColor(parseColor);
             this.mLikeItemText.setText("我很喜欢" + String.valueOf(percent.first) + "%");
             ImageLoader.get().load(iconUrl).into(this.mDislikeItemIcon);
-            this.mDislikeItemIcon.setVisibility(0);
+            this.mDislikeItemIcon.setVisibility(View.VISIBLE);
             this.mDislikeItemText.setTextColor(textColor);
             this.mDislikeItemText.setText("感觉一般" + String.valueOf(percent.second) + "%");
         }
@@ -364,11 +364,11 @@ public class GuessAppItemView implements IGuessAppView, Observer {
                 this.isInstalled = true;
                 View view = this.mDownloadbBarContainer;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 View view2 = this.mOpenApp;
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
             }
         }
