@@ -660,7 +660,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
         @Override
         @Nullable
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            Object rvalue;
+            WebResourceResponse rvalue;
             long interceptRequestTime = System.currentTimeMillis();
             try {
                 WebResourceResponse response = H5LocalCacheInterceptor.intercept(grand, url, datamodel == null ? null : datamodel.getExpFeature());
@@ -689,7 +689,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
             }
             rvalue = super.shouldInterceptRequest(view, url);
             appendInterceptTime(interceptRequestTime);
-            return (WebResourceResponse) rvalue;
+            return rvalue;
         }
 
         @Override
@@ -1235,7 +1235,6 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                                     for (int i = 0; i < list.size(); i++) {
                                         DownloadMan.DownloadProgressListener d = list.get(i);
                                         if (d instanceof ChromeDownloadListener) {
-                                            d = (ChromeDownloadListener) d;
                                             mDownloadListener = (ChromeDownloadListener) d;
                                             mDownloadListener.resetResource(mDialog, mListener);
                                             break;

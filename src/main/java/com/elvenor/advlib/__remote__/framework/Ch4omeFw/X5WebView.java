@@ -279,8 +279,7 @@ public class X5WebView
     {
         if(mListener != null)
         {
-            Bundle bundle = new Bundle();
-            mListener.onTitleAvailable(this, title, bundle);
+            mListener.onTitleAvailable(this, title, new Bundle());
         }
     }
 
@@ -1248,10 +1247,9 @@ public class X5WebView
                     LogMan.e("Ch4omeLiteLite", (new StringBuilder()).append("webpage dead with response code ").append(errorCode).toString());
                     showErrorPage();
                     String failed = "REPORT_LANDPAGE_BADURL";
-                    String reportUrl = failingUrl;
-                    Ch4omeLiteAsyncReport(failingUrl, failed, reportUrl);
-                    if(NetUtils.isAiclkCdn(reportUrl))
-                        new InnoSAReportMan(new InnoSAReportMan.InnoSAEvents("WEBVIEW_FAILED", new ReportBodyBase("WEBVIEW_FAILED", X5WebView.class, reportUrl, failed)));
+                    Ch4omeLiteAsyncReport(failingUrl, failed, failingUrl);
+                    if(NetUtils.isAiclkCdn(failingUrl))
+                        new InnoSAReportMan(new InnoSAReportMan.InnoSAEvents("WEBVIEW_FAILED", new ReportBodyBase("WEBVIEW_FAILED", X5WebView.class, failingUrl, failed)));
                 }
             } catch (Exception e) {
                 try {

@@ -156,7 +156,7 @@ public class GuessAppItemView implements IGuessAppView, Observer {
 
             public void onClick(View view) {
                 if (GuessAppItemView.this.mCountDownTimer == null) {
-                    GuessAppItemView.this.mCountDownTimer = new CountDownTimer((long) (GuessAppItemView.this.mLeftSeconds * 1000), 1000) {
+                    GuessAppItemView.this.mCountDownTimer = new CountDownTimer(GuessAppItemView.this.mLeftSeconds * 1000, 1000) {
 
                         public void onTick(long millisUntilFinished) {
                             GuessAppItemView.this.mLeftSeconds = ((int) (millisUntilFinished / 1000)) + 1;
@@ -185,7 +185,7 @@ public class GuessAppItemView implements IGuessAppView, Observer {
         } else if (!this.isCountdownEnd) {
             ToastUtils.showShort(this.mContext, "体验" + this.mLeftSeconds + "秒后才能评价哦");
         } else {
-            this.mIsLike = Boolean.valueOf(isLike);
+            this.mIsLike = isLike;
             this.mPresenter.reportVote(this.mAdsObject, isLike);
         }
     }
@@ -242,23 +242,23 @@ public class GuessAppItemView implements IGuessAppView, Observer {
                 }
             }
         }, 3000);
-        if (this.mIsLike.booleanValue()) {
+        if (this.mIsLike) {
             ImageLoader.get().load(iconUrl).into(this.mLikeItemIcon);
             this.mLikeItemIcon.setVisibility(View.VISIBLE);
             this.mLikeItemText.setTextColor(textColor);
-            this.mLikeItemText.setText("我很喜欢" + String.valueOf(percent.first) + "%");
-            this.mDislikeItemText.setText("感觉一般" + String.valueOf(percent.second) + "%");
+            this.mLikeItemText.setText("我很喜欢" + percent.first + "%");
+            this.mDislikeItemText.setText("感觉一般" + percent.second + "%");
             this.mDislikeItemText.setTextColor(parseColor);
         } else {
             this.mLikeItemText.setTextColor(parseColor);
-            this.mLikeItemText.setText("我很喜欢" + String.valueOf(percent.first) + "%");
+            this.mLikeItemText.setText("我很喜欢" + percent.first + "%");
             ImageLoader.get().load(iconUrl).into(this.mDislikeItemIcon);
             this.mDislikeItemIcon.setVisibility(View.VISIBLE);
             this.mDislikeItemText.setTextColor(textColor);
-            this.mDislikeItemText.setText("感觉一般" + String.valueOf(percent.second) + "%");
+            this.mDislikeItemText.setText("感觉一般" + percent.second + "%");
         }
-        if (percent.second.intValue() + percent.first.intValue() != 0) {
-            this.mVoteResultProgressView.setProgress((1.0f * ((float) percent.first.intValue())) / ((float) (percent.first.intValue() + percent.second.intValue())));
+        if (percent.second + percent.first != 0) {
+            this.mVoteResultProgressView.setProgress(1.0f * percent.first / (percent.first + percent.second));
         }
         addCoin(isIsRight, voteResult);
     }
@@ -290,11 +290,10 @@ public class GuessAppItemView implements IGuessAppView, Observer {
                                             TaskCenterPresenter.sGuessAppRightNum = 0;
                                         }
                                     }
-                                    final int coin = rightCoins;
                                     HandlerUtil.getMainHandler().postDelayed(new Runnable() {
 
                                         public void run() {
-                                            new AddCoinToastNew(ICliUtils.ContextUtil.getAppContext()).show(coin, title);
+                                            new AddCoinToastNew(ICliUtils.ContextUtil.getAppContext()).show(rightCoins, title);
                                         }
                                     }, isDelayShowCoinToast ? 3000 : 0);
                                 }
@@ -359,16 +358,13 @@ public class GuessAppItemView implements IGuessAppView, Observer {
         EventMsg eventMsg = (EventMsg) obj;
         if (eventMsg.what == ProgressIndicatorDialog.EVENT_APP_INSTALLED) {
             String packageName = (String) eventMsg.obj;
-            AdsObject adsObject = this.mAdsObject;
-            if (adsObject != null && TextUtils.equals(packageName, adsObject.getPackageName())) {
+            if (this.mAdsObject != null && TextUtils.equals(packageName, this.mAdsObject.getPackageName())) {
                 this.isInstalled = true;
-                View view = this.mDownloadbBarContainer;
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (this.mDownloadbBarContainer != null) {
+                    this.mDownloadbBarContainer.setVisibility(View.GONE);
                 }
-                View view2 = this.mOpenApp;
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (this.mOpenApp != null) {
+                    this.mOpenApp.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -29,9 +29,8 @@ public class TaskCenterWelfareNewView extends AggregateView {
             if (adsObjects != null) {
                 Paser paser = new Paser(this.mContext, adsObjects, null);
                 this.mBaseView = paser.json2vieWithRecode(localJsonWithRecode);
-                View view = this.mBaseView;
-                if (view != null) {
-                    onViewListener.onSuccess(view);
+                if (this.mBaseView != null) {
+                    onViewListener.onSuccess(this.mBaseView);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class PaserTest {
         AdsObject ad = AdsObject.fromICliBundle(new ICliBundle("{\"native_material\":{\"title\":\"T\"}}"));
         boolean[] clicked = {false};
         Paser paser = new Paser(RuntimeEnvironment.getApplication(), ad,
-                Collections.singletonMap("go", (View.OnClickListener) v -> clicked[0] = true));
+                Collections.singletonMap("go", v -> clicked[0] = true));
         ViewGroup root = (ViewGroup) paser.json2vieWithRecode(new Pair<>("{\"view\":{\"widget\":\"FrameLayout\",\"children\":["
                 + "{\"widget\":\"TextView\",\"id\":\"t\",\"text\":\"${title}\",\"click\":\"go\",\"visibility\":\"gone\"},"
                 + "{\"widget\":\"NoSuchWidget\",\"id\":\"x\"},"
