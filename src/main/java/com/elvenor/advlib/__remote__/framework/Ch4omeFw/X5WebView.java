@@ -423,11 +423,11 @@ public class X5WebView
             map.put("opt_intercept_request_time", String.valueOf(mInterceptRequestTime));
             if(mDeeplinkType != Ch4omeLite.DEEPLINK_OF_DEFAULT)
                 map.put("opt_deeplink_type", String.valueOf(mDeeplinkType));
-            String s = type;
+            String rcvTag = type;
             if (TextUtils.isEmpty(type)) {
-                s = model.getStash("alter_rcv_tag", "lpload");
+                rcvTag = model.getStash("alter_rcv_tag", "lpload");
             }
-            NetUtils.AsyncRcvReport(getContext(), model, s, map);
+            NetUtils.AsyncRcvReport(getContext(), model, rcvTag, map);
         }
     }
 
@@ -979,14 +979,14 @@ public class X5WebView
             long lastTime = System.currentTimeMillis();
             WebResourceResponse webResourceResponse = null;
             try {
-                WebResourceResponse webResourceResponse2 = X5LocalCacheInterceptor.intercept(grand, url, datamodel == null ? null : datamodel.getExpFeature());
-                if (webResourceResponse2 != null) {
+                WebResourceResponse cacheResponse = X5LocalCacheInterceptor.intercept(grand, url, datamodel == null ? null : datamodel.getExpFeature());
+                if (cacheResponse != null) {
                     if (mQKCache == null) {
                         mQKCache = new StringBuilder();
                     }
                     mQKCache.append(url).append(",");
                     appendInterceptTime(lastTime);
-                    webResourceResponse = webResourceResponse2;
+                    webResourceResponse = cacheResponse;
                 } else {
                     File downloadedFile = WebPreloadManager.getInstance().getDownloadedFile(url);
                     if (downloadedFile != null && downloadedFile.exists()) {

@@ -71,12 +71,12 @@ public class GuessAppItemView implements IGuessAppView, Observer {
 
     @Override
     public View getView() {
-        View inflate;
+        View rootView;
         Pair<String, Boolean> localJsonWithRecode = JsonCache.hasLocalJsonWithRecode("guessappitem", 0, null);
         if (!TextUtils.isEmpty(localJsonWithRecode.first)) {
             this.mAdsObject.onShowedReport();
             final Paser paser = new Paser(this.mContext, this.mAdsObject, getListener());
-            inflate = paser.json2vieWithRecode(localJsonWithRecode);
+            rootView = paser.json2vieWithRecode(localJsonWithRecode);
             this.mVoteView = paser.getViewById("vote");
             this.mVoteResultView = paser.getViewById("voteresult");
             this.mLikeItemIcon = (ImageView) paser.getViewById("like_item_icon");
@@ -106,7 +106,7 @@ public class GuessAppItemView implements IGuessAppView, Observer {
                 this.mOpenApp.setVisibility(View.VISIBLE);
                 this.isInstalled = true;
             }
-            inflate.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 
                 @Override
                 public void onViewAttachedToWindow(View view) {
@@ -129,9 +129,9 @@ public class GuessAppItemView implements IGuessAppView, Observer {
                 }
             });
         } else {
-            inflate = null;
+            rootView = null;
         }
-        return inflate;
+        return rootView;
     }
 
     private Map<String, View.OnClickListener> getListener() {
@@ -201,12 +201,12 @@ public class GuessAppItemView implements IGuessAppView, Observer {
                 this.mVoteResultView.setVisibility(View.VISIBLE);
                 this.mVoteView.setVisibility(View.GONE);
                 EventBus.get().postEvent(new EventMsg(37, this.mAdsObject.getPackageName()));
-                Set<String> strings = UniBundle.getStrings("sp_voted_apps");
-                if (strings == null) {
-                    strings = new HashSet<>();
+                Set<String> votedApps = UniBundle.getStrings("sp_voted_apps");
+                if (votedApps == null) {
+                    votedApps = new HashSet<>();
                 }
-                strings.add(this.mAdsObject.getPackageName());
-                UniBundle.putStrings("sp_voted_apps", strings);
+                votedApps.add(this.mAdsObject.getPackageName());
+                UniBundle.putStrings("sp_voted_apps", votedApps);
             } else if (voteResult.getCode() == 1011) {
                 ToastUtils.showShort(ICliUtils.ContextUtil.getAppContext(), "不能重复评价");
             } else {
@@ -219,11 +219,11 @@ public class GuessAppItemView implements IGuessAppView, Observer {
     }
 
     private void voteSuccess(VoteResult voteResult) {
-        boolean isIsRight = voteResult.getData().isIsRight();
+        boolean isRight = voteResult.getData().isIsRight();
         Pair<Integer, Integer> percent = getPercent(voteResult);
-        String iconUrl = getIconUrl(isIsRight);
-        int textColor = getTextColor(isIsRight);
-        int parseColor = Color.parseColor("#D6D6D6");
+        String iconUrl = getIconUrl(isRight);
+        int textColor = getTextColor(isRight);
+        int otherTextColor = Color.parseColor("#D6D6D6");
         int size = TaskCenterGuessAppView.leftTask.size();
         if (size > 1) {
             this.mVoteResultDesView.setText("再完成" + (size - 1) + "个app评价，任务进度+1哦");
@@ -235,7 +235,7 @@ public class GuessAppItemView implements IGuessAppView, Observer {
             public void run() {
                 if (GuessAppItemView.this.mVoteResultDesView != null) {
                     String content = "恭喜你竞猜成功！";
-                    if (!isIsRight) {
+                    if (!isRight) {
                         content = "竞猜失败！请再接再厉~";
                     }
                     GuessAppItemView.this.mVoteResultDesView.setText(content);
@@ -248,9 +248,9 @@ public class GuessAppItemView implements IGuessAppView, Observer {
             this.mLikeItemText.setTextColor(textColor);
             this.mLikeItemText.setText("我很喜欢" + percent.first + "%");
             this.mDislikeItemText.setText("感觉一般" + percent.second + "%");
-            this.mDislikeItemText.setTextColor(parseColor);
+            this.mDislikeItemText.setTextColor(otherTextColor);
         } else {
-            this.mLikeItemText.setTextColor(parseColor);
+            this.mLikeItemText.setTextColor(otherTextColor);
             this.mLikeItemText.setText("我很喜欢" + percent.first + "%");
             ImageLoader.get().load(iconUrl).into(this.mDislikeItemIcon);
             this.mDislikeItemIcon.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class GuessAppItemView implements IGuessAppView, Observer {
         if (percent.second + percent.first != 0) {
             this.mVoteResultProgressView.setProgress(1.0f * percent.first / (percent.first + percent.second));
         }
-        addCoin(isIsRight, voteResult);
+        addCoin(isRight, voteResult);
     }
 
     private void addCoin(final boolean isRight, final VoteResult voteResult) {

@@ -44,12 +44,12 @@ public class TaskCenterWelfareNewView extends AggregateView {
                     if (adsObject == null) {
                         adsObject = AdsObject.fromICliBundle(iCliBundle);
                     } else {
-                        AdsObject fromICliBundle = AdsObject.fromICliBundle(iCliBundle);
+                        AdsObject nextAd = AdsObject.fromICliBundle(iCliBundle);
                         Response response = adsObject.getResponseReference();
                         if (response != null) {
                             List<AdsObject> list = response.ads;
-                            if (!(list == null || fromICliBundle == null)) {
-                                list.add(fromICliBundle);
+                            if (!(list == null || nextAd == null)) {
+                                list.add(nextAd);
                             }
                         }
                     }
