@@ -18,6 +18,7 @@ public class DownloadBar2 extends FrameLayout implements DownloadMan.DownloadPro
 
     public DownloadBar2(Context context) {
         super(context);
+        setBackgroundColor(0xFFF98D00);
         mProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         mProgressBar.setMax(100);
         addView(mProgressBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
